@@ -94,7 +94,7 @@ public class SGSDK {
 
     private SDKSetting mSetting;
     private SGMember mMember;
-    private AsyncTask mAsyncTask;
+    private AsyncTask<Void, Void, String> mAsyncTask;
     private WebApiUtility mWebApi;
     private WebApiUtility mWebApiRaw;
     private WebView mWebview;

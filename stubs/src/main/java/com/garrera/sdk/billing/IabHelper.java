@@ -63,12 +63,14 @@ public class IabHelper {
         }
     }
 
-    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
+            String extraData)
             throws IabAsyncInProgressException {
         flow(ITEM_TYPE_INAPP, sku, listener);
     }
 
-    public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
+    public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
+            String extraData)
             throws IabAsyncInProgressException {
         flow(ITEM_TYPE_SUBS, sku, listener);
     }

@@ -1,0 +1,148 @@
+package com.garrera.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrera.sdk.activity.SGActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the game for the SDK's tests: a plain Activity that sets the listener, points the SDK at
+ * the stand-in server and forwards what a game forwards. Each test gets a fresh SDK, as a new
+ * game process would.
+ */
+public class Game {
+    public final Activity activity;
+    public final SGSDK sdk;
+    public final StandInServer server;
+    public final List<SGListenerResult> results = new ArrayList<>();
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> screens = new java.util.HashMap<>();
+
+    public Game() throws Exception {
+        server = StandInServer.shared();
+        reset(SGSDK.class, "mInstance", null);
+        ((List<?>) field(SGActivity.class, "activityStack").get(null)).clear();
+        SGActivity.loginKind = 0;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk = SGSDK.getInstance();
+        sdk.setListener(new SGListener() {
+            @Override
+            public void onCallBack(SGListenerResult result) {
+                results.add(result);
+            }
+        });
+        sdk.setHost("https://localhost");
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void reset(Class<?> cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    public Game init() throws Exception {
+        sdk.init(activity, "GAMEKEY", "APPSECRET");
+        await(101);
+        return this;
+    }
+
+    /** Runs the main looper until the listener hears this code; returns that result. */
+    public SGListenerResult await(int code) throws InterruptedException {
+        for (int n = 0; n < 200; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (SGListenerResult r : results) {
+                if (r.Code == code) {
+                    results.remove(r);
+                    return r;
+                }
+            }
+            Thread.sleep(30);
+        }
+        fail("no code " + code + "; heard " + codes());
+        return null;
+    }
+
+    public List<Integer> codes() {
+        List<Integer> c = new ArrayList<>();
+        for (SGListenerResult r : results) {
+            c.add(r.Code);
+        }
+        return c;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the next screen the SDK or a screen asked Android to start; it must be of this class. */
+    public <T extends Activity> T open(Class<T> cls) {
+        idle();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen started, wanted " + cls.getSimpleName(), i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return start(cls, i);
+    }
+
+    /** Starts a screen directly, as its own caller inside the SDK would. */
+    public <T extends Activity> T launch(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent i) {
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+        screens.put(c.get(), c);
+        return c.get();
+    }
+
+    /** Closes a screen as the user's close button or Back does, through to onDestroy. */
+    public void close(Activity a) {
+        a.finish();
+        screens.get(a).pause().stop().destroy();
+        idle();
+    }
+
+    public static View view(Activity a, String id) {
+        View v = a.findViewById(a.getResources().getIdentifier(id, "id", "com.garrera.sdk"));
+        assertNotNull(id, v);
+        return v;
+    }
+
+    public static void type(Activity a, String id, String text) {
+        ((TextView) view(a, id)).setText(text);
+    }
+
+    public void click(Activity a, String id) {
+        view(a, id).performClick();
+        idle();
+    }
+
+    public static String hint() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String string(String name) {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        return c.getString(c.getResources().getIdentifier(name, "string", "com.garrera.sdk"));
+    }
+}
