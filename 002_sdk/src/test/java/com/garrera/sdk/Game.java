@@ -36,7 +36,16 @@ public class Game {
     private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> screens = new java.util.HashMap<>();
 
     public Game() throws Exception {
+        this("garrera-cn");
+    }
+
+    /** A game of this channel (its manifest's SDKChannel meta-data; googleplay is a global one). */
+    public Game(String channel) throws Exception {
         server = StandInServer.shared();
+        android.os.Bundle meta = new android.os.Bundle();
+        meta.putString("SDKChannel", channel);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.garrera.sdk").applicationInfo.metaData = meta;
         reset(SGSDK.class, "mInstance", null);
         ((List<?>) field(SGActivity.class, "activityStack").get(null)).clear();
         SGActivity.loginKind = 0;
@@ -95,9 +104,33 @@ public class Game {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Creates an account through the SDK's own calls (code, then sign-up); stays logged in. */
+    public void signUp(String account, String area, String password) throws Exception {
+        sdk.sendConfirmCode(null, account, area);
+        await(310);
+        String code = server.printed.get("code:" + (area.isEmpty() ? account : area + ":" + account));
+        sdk.sendSignup(null, account, password, code, area);
+        await(301);
+        drain();
+    }
+
+    /** Forgets the screens the SDK asked to start so far. */
+    public void drain() {
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Clicks the latest dialog's button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+    public void answerDialog(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
     /** Launches the next screen the SDK or a screen asked Android to start; it must be of this class. */
     public <T extends Activity> T open(Class<T> cls) {
         idle();
+        settle();
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started, wanted " + cls.getSimpleName(), i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
@@ -113,6 +146,17 @@ public class Game {
         org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
         screens.put(c.get(), c);
         return c.get();
+    }
+
+    /** Runs the screens that finished themselves through to onDestroy, as Android does. */
+    public void settle() {
+        for (java.util.Map.Entry<Activity, org.robolectric.android.controller.ActivityController<?>> e
+                : new ArrayList<>(screens.entrySet())) {
+            if (e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                e.getValue().pause().stop().destroy();
+            }
+        }
+        idle();
     }
 
     /** Closes a screen as the user's close button or Back does, through to onDestroy. */
