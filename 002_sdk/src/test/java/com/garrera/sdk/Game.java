@@ -47,6 +47,7 @@ public class Game {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.garrera.sdk").applicationInfo.metaData = meta;
         reset(SGSDK.class, "mInstance", null);
+        reset(com.garrera.sdk.wechat.WXPayment.class, "mInstance", null);
         ((List<?>) field(SGActivity.class, "activityStack").get(null)).clear();
         SGActivity.loginKind = 0;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -112,6 +113,37 @@ public class Game {
         sdk.sendSignup(null, account, password, code, area);
         await(301);
         drain();
+    }
+
+    /**
+     * The installed WeChat plugin's versionCode; the plugin shares this test app's package. The
+     * embedded plugin is version 2. Robolectric always knows the app's own package, so "not
+     * installed" is -1, the version WXPayment reads for a missing package.
+     */
+    public void pluginInstalled(int versionCode) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.garrera.sdk").versionCode = versionCode;
+    }
+
+    /** What the plugin does after it was started: its result broadcast. */
+    public void pluginAnswers(android.os.Bundle extras) {
+        Intent i = new Intent("com.garrera.action.broadcast");
+        i.putExtras(extras);
+        RuntimeEnvironment.getApplication().sendBroadcast(i);
+        idle();
+    }
+
+    /** The next start of the plugin's MainActivity that the SDK asked for. */
+    public Intent pluginStart() {
+        idle();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals("com.garrera.sdk.MainActivity")) {
+                return i;
+            }
+        }
+        fail("the plugin was not started");
+        return null;
     }
 
     /** Forgets the screens the SDK asked to start so far. */
