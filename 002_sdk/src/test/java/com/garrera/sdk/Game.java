@@ -44,6 +44,7 @@ public class Game {
         server = StandInServer.shared();
         android.os.Bundle meta = new android.os.Bundle();
         meta.putString("SDKChannel", channel);
+        meta.putString("com.facebook.sdk.ApplicationId", "1234567890");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.garrera.sdk").applicationInfo.metaData = meta;
         reset(SGSDK.class, "mInstance", null);
@@ -73,6 +74,16 @@ public class Game {
 
     public Game init() throws Exception {
         sdk.init(activity, "GAMEKEY", "APPSECRET");
+        await(101);
+        return this;
+    }
+
+    /** A global channel's init: its host is set after the local init, which picks the global hosts. */
+    public Game initGlobal() throws Exception {
+        sdk.localInit(activity);
+        await(101);
+        sdk.setHost("https://localhost");
+        sdk.remoteInit("GAMEKEY", "APPSECRET");
         await(101);
         return this;
     }
