@@ -62,7 +62,11 @@ public class GooglePlayJobsTest {
         game.sdk.pay(order("managed"));
         game.await(1171);
         game.await(1173);
-        game.await(1101);
+        String order = ((SGPayResponse) game.await(1101).Data).OrderID;
+
+        String openId = game.sdk.getOpenID();
+        game.sdk.getOrder(order, "GAMEKEY", openId, stubs.server.StandInServer.md5(order + "GAMEKEY" + openId + "APPSECRET"));
+        assertEquals(order, ((SGPayResponse) game.await(1201).Data).OrderID);
     }
 
     @Test
