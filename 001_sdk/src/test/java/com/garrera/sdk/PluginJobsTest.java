@@ -2,7 +2,6 @@ package com.garrera.sdk;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import com.garrera.sdk.wxapi.WXEntryActivity;
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
@@ -56,11 +54,10 @@ public class PluginJobsTest {
         return WeChatStandIn.launch(MainActivity.class, i);
     }
 
-    private static Bundle payAnswer(int errCode) {
+    private static void payAnswer(int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
         WeChatStandIn.answer(WXPayEntryActivity.class, resp);
-        return null;
     }
 
     @Test

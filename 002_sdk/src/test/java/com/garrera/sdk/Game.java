@@ -228,6 +228,18 @@ public class Game {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The three digits the parental lock shows as words, in order. */
+    public static int[] lockCode(Activity lock) {
+        List<String> words = java.util.Arrays.asList(lock.getResources().getStringArray(R.array.Numbers));
+        String[] shown = ((TextView) view(lock, "text_lock")).getText().toString()
+                .replace(",", "").replace(" " + string("String_080") + " ", " ").split(" ");
+        int[] digits = new int[shown.length];
+        for (int i = 0; i < shown.length; i++) {
+            digits[i] = words.indexOf(shown[i]);
+        }
+        return digits;
+    }
+
     public static String string(String name) {
         android.content.Context c = RuntimeEnvironment.getApplication();
         return c.getString(c.getResources().getIdentifier(name, "string", "com.garrera.sdk"));

@@ -2,7 +2,6 @@ package com.garrera.sdk;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garrera.sdk.activity.ChangePasswordActivity;
 import com.garrera.sdk.activity.CreateActivity;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-import java.util.List;
 
 import static com.garrera.sdk.Game.hint;
 import static com.garrera.sdk.Game.string;
@@ -79,12 +76,10 @@ public class SdkScreensTest {
 
         game.sdk.parentalLock();
         ParentalLockActivity lock = game.open(ParentalLockActivity.class);
-        List<String> words = Arrays.asList(lock.getResources().getStringArray(R.array.Numbers));
-        String[] shown = ((TextView) view(lock, "text_lock")).getText().toString()
-                .replace(",", "").replace(" " + string("String_080") + " ", " ").split(" ");
-        assertEquals(3, shown.length);
-        for (String w : shown) {
-            assertTrue(w, words.contains(w));
+        int[] code = Game.lockCode(lock);
+        assertEquals(3, code.length);
+        for (int digit : code) {
+            assertTrue(digit >= 0);
         }
 
         game.sdk.selectKid();

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -113,11 +112,8 @@ public class WidgetWebLanguageTest {
     }
 
     private static void unlock(Game game, ParentalLockActivity lock) {
-        List<String> words = Arrays.asList(lock.getResources().getStringArray(R.array.Numbers));
-        String[] shown = ((TextView) view(lock, "text_lock")).getText().toString()
-                .replace(",", "").replace(" " + Game.string("String_080") + " ", " ").split(" ");
-        for (String word : shown) {
-            game.click(lock, "Btn" + words.indexOf(word));
+        for (int digit : Game.lockCode(lock)) {
+            game.click(lock, "Btn" + digit);
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         }
     }
@@ -128,9 +124,7 @@ public class WidgetWebLanguageTest {
         game.signUp("p" + System.nanoTime() + "@example.com", "", "secret1");
         game.sdk.parentalLock();
         ParentalLockActivity lock = game.open(ParentalLockActivity.class);
-        List<String> words = Arrays.asList(lock.getResources().getStringArray(R.array.Numbers));
-        String first = ((TextView) view(lock, "text_lock")).getText().toString().split(",")[0];
-        int wrong = (words.indexOf(first) + 1) % 10;
+        int wrong = (Game.lockCode(lock)[0] + 1) % 10;
         game.click(lock, "Btn" + wrong);
         assertFalse(view(lock, "Btn" + wrong).isEnabled());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
