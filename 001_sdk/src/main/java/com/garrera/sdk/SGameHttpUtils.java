@@ -41,12 +41,14 @@ public class SGameHttpUtils {
 	/**
 	 * Posts the map as WeChat's &lt;xml&gt;&lt;key&gt;value&lt;/key&gt;...&lt;/xml&gt;, declared in the given charset.
 	 * Values come already encoded as ISO8859-1 strings of their bytes (as WXPrepareOrder signs them),
-	 * so the body is written byte for byte.
+	 * so the body is written byte for byte; &amp;, &lt; and &gt; are escaped so the server reads back
+	 * the signed value.
 	 */
 	public String httpPostXML(String url, Map<String, String> params, String charset) {
 		StringBuilder sb = new StringBuilder("<xml>");
 		for (Map.Entry<String, String> e : params.entrySet()) {
-			sb.append('<').append(e.getKey()).append('>').append(e.getValue())
+			sb.append('<').append(e.getKey()).append('>')
+					.append(e.getValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
 					.append("</").append(e.getKey()).append('>');
 		}
 		sb.append("</xml>");

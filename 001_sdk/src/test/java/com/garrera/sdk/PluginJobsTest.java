@@ -133,6 +133,20 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void internTestPayOfANameWithAnXmlCharacterGoesThrough() throws Exception {
+        WeChatStandIn.install();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        i.putExtra("from", "InternTest");
+        i.putExtra("order", "X-" + System.nanoTime());
+        i.putExtra("pname", "Gems & Gold");
+        i.putExtra("pprice", 100);
+        WeChatStandIn.launch(MainActivity.class, i);
+        assertNotNull("the unified order was read as signed", WeChatStandIn.awaitRequest());
+        payAnswer(BaseResp.ErrCode.ERR_OK);
+        assertEquals("Gems & Gold", WeChatStandIn.awaitBroadcast().getStringExtra("pname"));
+    }
+
+    @Test
     public void weChatMissingIsReportedForLoginAndPay() throws Exception {
         start("from", "wxlogin");
         Intent login = WeChatStandIn.awaitBroadcast();

@@ -2599,9 +2599,9 @@ public class SGSDK {
                             JSONObject root = new JSONObject(val);
                             final String name = root.getString("nickname");
 
-                            // An open login screen means this is a login. Otherwise the WeChat
-                            // account is linked to the current member.
-                            if (ActivityLogin != null) {
+                            // An open login screen, or nobody logged in, means this is a login.
+                            // Otherwise the WeChat account is linked to the current member.
+                            if (ActivityLogin != null || !isLogin()) {
                                 // Posted to the init thread's handler so the login runs there.
                                 mHandler.post(new Runnable() {
                                     @Override

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatJobsTest {
 
-    private static Bundle login(Game game, String unionId) throws Exception {
+    static Bundle login(Game game, String unionId) throws Exception {
         JSONObject t = new JSONObject(game.server.weChatToken(unionId));
         Bundle b = new Bundle();
         b.putInt("wxType", 1);

@@ -220,6 +220,9 @@ public class WidgetWebLanguageTest {
         assertTrue(page.isFinishing());
         game.settle();
         assertEquals("wxlogin", game.pluginStart().getStringExtra("from"));
+        game.pluginAnswers(WeChatJobsTest.login(game, "union-" + System.nanoTime()));
+        game.await(301);
+        assertTrue(game.sdk.isLogin());
 
         game.sdk.myKid();
         page = game.open(SGWebActivity.class);
