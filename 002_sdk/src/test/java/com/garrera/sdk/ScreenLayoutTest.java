@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -37,12 +42,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The screens as a user sees them on a small phone (robolectric.properties draws with native graphics). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreenLayoutTest {
     private final Locale locale = Locale.getDefault();
+
+    /** The buttons whose image the code sets, and My Kid's account button, which the code hides by itself: no word over them. */
+    private static final String UNWORDED = "cbx_create2?|btn_kid\\d|btn_face_\\d|btn_open_face|btn_select_date|btn_account";
 
     @After
     public void tearDown() {
@@ -51,8 +60,8 @@ public class ScreenLayoutTest {
 
     /**
      * Every control the screen shows lies inside its window with a size, each image button shows
-     * an image, and each field's hint and each word are Chinese. A label the code has not filled
-     * yet is passed over.
+     * an image, each one that the code gives no image has its word, and each field's hint and each
+     * word are Chinese. A label the code has not filled yet is passed over.
      */
     private static void assertUsable(Activity a) {
         View window = a.getWindow().getDecorView();
@@ -81,12 +90,58 @@ public class ScreenLayoutTest {
                 && at[0] + v.getWidth() <= width && at[1] + v.getHeight() <= height);
         if (v instanceof ImageButton) {
             assertNotNull(name + " shows an image", ((ImageButton) v).getDrawable());
+            if (!a.getResources().getResourceEntryName(v.getId()).matches(UNWORDED)) {
+                assertWorded(name, (ImageButton) v);
+            }
         }
         if (v instanceof TextView) {
             CharSequence words = field ? ((TextView) v).getHint() : ((TextView) v).getText();
             assertTrue(name + " speaks Chinese: " + words, words != null && words.length() > 0
                     && !words.toString().matches("(?s).*[A-Za-z].*"));
         }
+    }
+
+    /**
+     * The word over a button, in its parent: inside the button's bounds, not cut, and readable on
+     * its colour when the button is normal, pressed and disabled.
+     */
+    private static void assertWorded(String name, ImageButton button) {
+        TextView word = null;
+        ViewGroup parent = (ViewGroup) button.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof TextView && parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                word = (TextView) parent.getChildAt(i);
+            }
+        }
+        assertTrue(name + " has a word", word != null && word.getText().length() > 0);
+        int[] b = new int[2];
+        int[] w = new int[2];
+        button.getLocationInWindow(b);
+        word.getLocationInWindow(w);
+        assertTrue(name + " has its word inside its bounds", w[0] >= b[0] && w[1] >= b[1]
+                && w[0] + word.getWidth() <= b[0] + button.getWidth() && w[1] + word.getHeight() <= b[1] + button.getHeight());
+        assertTrue(name + " shows its whole word", word.getPaint().measureText(word.getText().toString())
+                <= word.getWidth() - word.getCompoundPaddingLeft() - word.getCompoundPaddingRight());
+        boolean enabled = button.isEnabled();
+        for (int state = 0; state < 3; state++) {
+            button.setEnabled(state < 2);
+            button.setPressed(state == 1);
+            float on = Color.luminance(colour(button));
+            float text = Color.luminance(word.getCurrentTextColor());
+            assertTrue(name + "'s word is readable in state " + state,
+                    (Math.max(on, text) + 0.05) / (Math.min(on, text) + 0.05) >= 4.5);
+        }
+        button.setPressed(false);
+        button.setEnabled(enabled);
+    }
+
+    /** A finger on the middle of a view, as the window gets it. */
+    private static void touch(Activity a, View v, int action) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
     }
 
     /** The colour a view's background shows in its present state. */
@@ -113,9 +168,9 @@ public class ScreenLayoutTest {
         assertEquals("each login kind has its own colour", 5, kinds.size());
         View guest = Game.view(login, "Btn_login_001");
         int normal = colour(guest);
-        guest.setPressed(true);
-        assertNotEquals("a pressed button shows it", normal, colour(guest));
-        guest.setPressed(false);
+        touch(login, guest, MotionEvent.ACTION_DOWN);
+        assertNotEquals("a finger on a button's word presses the button, which shows it", normal, colour(guest));
+        touch(login, guest, MotionEvent.ACTION_CANCEL);
 
         for (String kind : new String[] {"Btn_login_003", "Btn_login_005"}) {
             game.click(login, kind);
