@@ -217,5 +217,10 @@ public class PluginJobsTest {
         assertNotNull(pay);
         assertEquals(5, pay.getIntExtra("wxType", 0));
         assertEquals(-100, pay.getIntExtra("wxcode", 0));
+        // The answer and the exit come from the plugin's own thread: the exit must not outlive the test.
+        for (int n = 0; n < 200 && !WeChatStandIn.exited; n++) {
+            Thread.sleep(50);
+        }
+        assertTrue(WeChatStandIn.exited);
     }
 }

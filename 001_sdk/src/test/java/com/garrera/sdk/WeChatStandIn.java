@@ -41,6 +41,7 @@ public class WeChatStandIn {
 
             @Override
             public void checkExit(int status) {
+                exited = true;
                 throw new ExitCalled();
             }
         });
@@ -91,8 +92,8 @@ public class WeChatStandIn {
         return launch(entry, i);
     }
 
-    /** Whether the app called System.exit since trapExit. */
-    public static boolean exited;
+    /** Whether the app called System.exit since trapExit, on any thread. */
+    public static volatile boolean exited;
 
     /** Starts an activity as Android does; an exit on the way is noted in {@link #exited}. */
     public static <T extends Activity> T launch(Class<T> cls, Intent i) {
