@@ -382,10 +382,14 @@ public class MainActivity extends Activity {
             			resultStr += xmlJSONObj.getString("return_msg");
             		}
         			showMsg2UI(resultStr);
+        			Bundle err = new Bundle();
+        			err.putString("_wxapi_baseresp_errstr", resultStr);
+        			notifyPayResult(err);
                 }
             } catch (JSONException e) {
                 Log.e("JSON exception", e.getMessage());
                 e.printStackTrace();
+                notifyPayResult(null);
             }
 		}
 	}
@@ -529,6 +533,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				Log.e("PAY_GET", "异常：" + e.getMessage());
 				showMsg2UI("异常：" + e.getMessage());
+				notifyPayResult(null);
 			}
 		}
 	}
@@ -601,11 +606,13 @@ public class MainActivity extends Activity {
 						SGameHttpUtils sgHttp = SGameHttpUtils.getInstance();
 						String url = "https://www.company.example/oauth/wechat/sdk/get_token.php";
 						String result = sgHttp.httpPostSSL(url, paramsOrder);
-						if (result.length() > 0) {
+						if (result != null && result.length() > 0) {
 							Message msg = new Message();
 							msg.what = ACCESS_CODE_DONE;
 							msg.obj = result;
 							myHandler.sendMessage(msg);
+						} else {
+							notifyLoginResult();
 						}
 					}
 				}.start();

@@ -2,7 +2,6 @@ package com.garrera.sdk;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.garrera.sdk.wxapi.WXEntryActivity;
 import com.garrera.sdk.wxapi.WXPayEntryActivity;
@@ -186,7 +185,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void aRefusedUnifiedOrderShowsWeChatsErrorText() throws Exception {
+    public void aRefusedUnifiedOrderEndsThePayWithWeChatsErrorText() throws Exception {
         WeChatStandIn.install();
         String order = "DUP-" + System.nanoTime();
         for (int n = 0; n < 2; n++) {
@@ -194,19 +193,37 @@ public class PluginJobsTest {
             i.putExtra("from", "InternTest");
             i.putExtra("order", order);
             i.putExtra("pname", "gem");
-            MainActivity a = WeChatStandIn.launch(MainActivity.class, i);
+            WeChatStandIn.launch(MainActivity.class, i);
             if (n == 0) {
                 assertNotNull(WeChatStandIn.awaitRequest());
             } else {
-                TextView info = a.findViewById(R.id.tv_info);
-                for (int t = 0; t < 200 && !info.getText().toString().startsWith("微信返回错误"); t++) {
-                    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-                    Thread.sleep(50);
-                }
-                assertEquals("微信返回错误: \n商户订单号重复", info.getText().toString());
+                Intent pay = WeChatStandIn.awaitBroadcast();
+                assertNotNull("the refused pay is answered", pay);
+                assertEquals(-100, pay.getIntExtra("wxcode", 0));
+                assertEquals("微信返回错误: \n商户订单号重复", pay.getStringExtra("wxresult"));
                 assertNull(WeChatStandIn.nextRequest());
             }
         }
+    }
+
+    @Test
+    public void aTokenServerOutOfReachEndsTheLoginWithMinus201() throws Exception {
+        WeChatStandIn.install();
+        start("from", "wxlogin");
+        assertNotNull(WeChatStandIn.awaitRequest());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = server.issueWeChatCode("union-8");
+        WeChatStandIn.offline = true;
+        WeChatStandIn.answer(WXEntryActivity.class, resp);
+        Intent result = WeChatStandIn.awaitBroadcast();
+        assertNotNull("the login is answered", result);
+        assertEquals(-201, result.getIntExtra("wxcode", 0));
+        assertEquals("", result.getStringExtra("wxopenid"));
+        for (int n = 0; n < 200 && !WeChatStandIn.exited; n++) {
+            Thread.sleep(50);
+        }
+        assertTrue(WeChatStandIn.exited);
     }
 
     @Test

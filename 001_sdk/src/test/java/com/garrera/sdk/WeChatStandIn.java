@@ -29,6 +29,7 @@ public class WeChatStandIn {
 
     public static void trapExit() throws Exception {
         exited = false;
+        offline = false;
         // Each test is a new plugin process: the WeChat SDK forgets the pay entry it looked up.
         java.lang.reflect.Field entry = Class.forName("com.tencent.mm.opensdk.openapi.BaseWXApiImplV10")
                 .getDeclaredField("wxappPayEntryClassname");
@@ -37,6 +38,13 @@ public class WeChatStandIn {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkConnect(String host, int port) {
+                if (offline) {
+                    throw new SecurityException("no network");
+                }
             }
 
             @Override
@@ -91,6 +99,9 @@ public class WeChatStandIn {
         i.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
         return launch(entry, i);
     }
+
+    /** While set, every connection the plugin opens fails, as with no network. */
+    public static volatile boolean offline;
 
     /** Whether the app called System.exit since trapExit, on any thread. */
     public static volatile boolean exited;
