@@ -999,14 +999,20 @@ public class SGSDK {
         mListener.onCallBack(new SGListenerResult(2401, "ok"));
     }
 
-    public void showWidget(EWidgetLocation loc) {
+    public void showWidget(final EWidgetLocation loc) {
         if (!checkInit())
             return;
 
         initWidget();
         if (mWidget != null) {
             mWidget.setVisibility(View.VISIBLE);
-            moveWidget(loc, getFitBoundary(mWidget), false);
+            // Posted so it runs after the widget's first layout, when its size is known.
+            mWidget.post(new Runnable() {
+                @Override
+                public void run() {
+                    moveWidget(loc, getFitBoundary(mWidget), false);
+                }
+            });
 
             widgetTimer.start();
         }
@@ -1014,8 +1020,8 @@ public class SGSDK {
 
     public void hideWidget() {
         if (mWidget != null) {
-            // Posted to the widget's queue, so it runs after any pending showWidgetLocation
-            // runnable and the widget stays hidden.
+            // Posted to the widget's queue, so it runs after any pending showWidget or
+            // showWidgetLocation runnable and the widget stays hidden.
             mWidget.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1674,6 +1680,7 @@ public class SGSDK {
             mPurchaseUtil.dispose();
         if (mWXPay != null)
             mWXPay.cleanUp();
+        mWXPay = null;
     }
 
     private void returnResponseError(String path, String val, Exception e) {
@@ -1772,11 +1779,17 @@ public class SGSDK {
                         mListener.onCallBack(new SGListenerResult(9910, val));
                 }
                 else {
-                    SGMember member = new Gson().fromJson(val, SGMember.class);
+                    // An empty or non-JSON reply has no member; it goes to the request's own
+                    // callback, which reports it.
+                    SGMember member = null;
+                    try {
+                        member = new Gson().fromJson(val, SGMember.class);
+                    } catch (Exception e) {
+                    }
                     // Code 30 from any endpoint clears the init flag, so later calls fail
                     // checkInit until init runs again. The request's own callback is not invoked
                     // in that case.
-                    if (member.Code == 30) {
+                    if (member != null && member.Code == 30) {
                         mInitSDK = false;
                         showHint(mCallerActivity, member.Message);
                     } else {
@@ -2726,6 +2739,7 @@ public class SGSDK {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

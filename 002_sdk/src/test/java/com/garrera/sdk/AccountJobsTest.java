@@ -303,6 +303,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void myAccountShowsTheCountryOfAnAustralianPhone() throws Exception {
+        Game game = new Game("googleplay").initGlobal();
+        game.signUp("4" + phone().substring(3), "+61", "secret1");
+        game.sdk.myAccount();
+        MyAccountActivity account = game.open(MyAccountActivity.class);
+        assertEquals("AU (+61)", ((android.widget.Spinner) view(account, "spinner_phone")).getSelectedItem().toString());
+    }
+
+    @Test
     public void logoutKeepsTheTokenAndClosesTheAccountScreens() throws Exception {
         Game game = new Game().init();
         game.signUp(email(), "", "secret1");

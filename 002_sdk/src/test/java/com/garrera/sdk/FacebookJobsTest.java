@@ -95,6 +95,14 @@ public class FacebookJobsTest {
 
         AccessToken.setCurrentAccessToken(null);
         game.sdk.linkFB();
+        LinkFBActivity closed = game.open(LinkFBActivity.class);
+        String hintBefore = hint();
+        game.close(closed);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull("a screen closed at once starts no login", FacebookDialogStandIn.dialog(closed));
+        assertEquals(hintBefore, hint());
+
+        game.sdk.linkFB();
         LinkFBActivity link = game.open(LinkFBActivity.class);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         String other = "fb" + System.nanoTime();

@@ -136,8 +136,9 @@ public class Game {
                 .getInternalMutablePackageInfo("com.garrera.sdk").versionCode = versionCode;
     }
 
-    /** What the plugin does after it was started: its result broadcast. */
+    /** What the plugin does after it was started: its result broadcast, sent with the plugin's permission. */
     public void pluginAnswers(android.os.Bundle extras) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.garrera.permission.broadcast");
         Intent i = new Intent("com.garrera.action.broadcast");
         i.putExtras(extras);
         RuntimeEnvironment.getApplication().sendBroadcast(i);

@@ -111,6 +111,12 @@ public class GooglePlayJobsTest {
         assertFalse(game.sdk.onActivityResult(10001, 0, new Intent()));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent("com.garrera.action.broadcast")).isEmpty());
+
+        game.sdk.weChatLogin();
+        game.pluginStart();
+        game.pluginAnswers(WeChatJobsTest.login(game, "union-" + System.nanoTime()));
+        game.await(1801);
+        game.sdk.cleanUp();
     }
 
     @Test

@@ -49,6 +49,28 @@ public class SdkScreensTest {
     }
 
     @Test
+    public void aHeaderSetOnTheWebApiGoesWithItsRequests() throws Exception {
+        com.sun.net.httpserver.HttpServer echo = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", ex -> {
+            byte[] b = String.valueOf(ex.getRequestHeaders().getFirst("X-Client")).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        echo.start();
+        try {
+            com.garrera.sdk.util.WebApiUtility api = new com.garrera.sdk.util.WebApiUtility();
+            api.setRequestProperty("X-Client", "game-7");
+            String url = "http://localhost:" + echo.getAddress().getPort() + "/";
+            assertEquals("game-7", api.GET(url));
+            assertEquals("game-7", api.POST(url, "{}"));
+        } finally {
+            echo.stop(0);
+        }
+    }
+
+    @Test
     public void everyScreenOpensFromItsCall() throws Exception {
         Game game = new Game().init();
         game.sdk.login();

@@ -52,13 +52,16 @@ public class WeChatJobsTest {
     public void missingPluginIsCopiedOutAndOfferedForInstall() throws Exception {
         Game game = new Game().init();
         game.pluginInstalled(-1);
+        File apk = new File(Environment.getExternalStorageDirectory(), "garrera/plugins/wx_sgpf_sdk-2.apk");
+        apk.getParentFile().mkdirs();
+        java.nio.file.Files.write(apk.toPath(), "placed by another app".getBytes("UTF-8"));
         game.sdk.login();
         LoginActivity login = game.open(LoginActivity.class);
         game.click(login, "Btn_login_002");
         game.await(204);
         assertTrue(login.isFinishing());
-        File apk = new File(Environment.getExternalStorageDirectory(), "garrera/plugins/wx_sgpf_sdk-2.apk");
-        assertTrue(apk.length() > 0);
+        java.io.InputStream embedded = game.activity.getAssets().open("wx_sgpf_sdk.apk");
+        assertTrue(java.util.Arrays.equals(embedded.readAllBytes(), java.nio.file.Files.readAllBytes(apk.toPath())));
         assertEquals(string("PleaseInstall"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         game.drain();
@@ -87,6 +90,10 @@ public class WeChatJobsTest {
         LoginActivity login = game.open(LoginActivity.class);
         game.click(login, "Btn_login_002");
         assertEquals("wxlogin", game.pluginStart().getStringExtra("from"));
+        Intent forged = new Intent("com.garrera.action.broadcast");
+        forged.putExtras(login(game, "forged-" + union));
+        RuntimeEnvironment.getApplication().sendBroadcast(forged);
+        game.idle();
         game.pluginAnswers(login(game, union));
         game.await(301);
         assertEquals(union, game.sdk.getWeChatID());
@@ -140,6 +147,13 @@ public class WeChatJobsTest {
 
         game.sdk.pay(req);
         game.await(1122);
+
+        // a path where the server answers with an empty body
+        java.lang.reflect.Field host = SGSDK.class.getDeclaredField("mHost");
+        host.setAccessible(true);
+        host.set(game.sdk, "https://localhost/images");
+        game.sdk.pay(weChatOrder());
+        game.await(1124);
     }
 
     @Test

@@ -74,6 +74,7 @@ public class CreateActivity extends SGActivity {
 	@Override
 	protected void onDestroy() {
 		SGSDK.getInstance().ActivityCreate = null;
+		timer.removeCallbacks(timerRun);
 		
 		super.onDestroy();
 	}    
@@ -600,6 +601,7 @@ public class CreateActivity extends SGActivity {
 		// Starts a 180-second countdown shown in labelCodeCD, with one tick per 1000 ms.
 		time_sec = 180;
 		labelCodeCD.setText(Integer.toString(time_sec));
+		timer.removeCallbacks(timerRun);
 		timer.postDelayed(timerRun, 1000);	
 	}
 	
@@ -610,7 +612,7 @@ public class CreateActivity extends SGActivity {
 	    		time_sec--;
 	    		labelCodeCD.setText(Integer.toString(time_sec));
 	    		// The next tick is posted before the zero check. At 0 the flag is cleared, so that
-	    		// last posted tick does nothing.
+	    		// last posted tick does nothing, and a new countdown removes it.
 	    		timer.postDelayed(this, 1000);
 	    		if(time_sec<=0) {
 	    			isSendCheckCode = false;

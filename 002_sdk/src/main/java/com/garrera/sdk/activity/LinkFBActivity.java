@@ -42,7 +42,9 @@ public class LinkFBActivity extends SGActivity {
     @Override
     protected void onDestroy() {
 
-        // Cleared before teardown so SGSDK does not keep pointing at a destroyed screen.
+        // Cleared before teardown so SGSDK does not keep pointing at a destroyed screen, and a
+        // login not yet started is dropped with it.
+        mHandler.removeCallbacks(onLinkFB);
         SGSDK.getInstance().ActivityLinkFB = null;
         super.onDestroy();
     }

@@ -91,6 +91,8 @@ public class MyAccountActivity extends SGActivity {
         // The shared reference is dropped before the activity is torn down, so later SGSDK calls
         // do not reach a destroyed screen.
         SGSDK.getInstance().ActivityMyAccount = null;
+        timerPhone.removeCallbacks(timerRunPhone);
+        timerEMail.removeCallbacks(timerRunEMail);
 
         super.onDestroy();
     }
@@ -403,13 +405,14 @@ public class MyAccountActivity extends SGActivity {
                                                     JSONObject res = response.getJSONObject();
                                                     // The value linked as the id is token_for_business,
                                                     // not the Graph "id" field. If a field is missing,
-                                                    // getString throws, the empty catch swallows it, and
-                                                    // nothing is linked.
+                                                    // getString throws, nothing is linked and the
+                                                    // failure is shown.
                                                     final String id = res.getString("token_for_business");
                                                     final String name = res.getString("name");
 
                                                     linkFB(id, name);
                                                 } catch (Exception e) {
+                                                    showHint(getApplicationContext(), getResources().getString(R.string.String_069));
                                                 }
                                             }
                                         });
@@ -525,6 +528,7 @@ public class MyAccountActivity extends SGActivity {
         timePhoneSec = 180;
 
         labelPhoneCodeCD.setText(Integer.toString(timePhoneSec));
+        timerPhone.removeCallbacks(timerRunPhone);
         timerPhone.postDelayed(timerRunPhone, 1000);
     }
     private final Runnable timerRunPhone = new Runnable() {
@@ -536,7 +540,7 @@ public class MyAccountActivity extends SGActivity {
                 timePhoneSec--;
                 labelPhoneCodeCD.setText(Integer.toString(timePhoneSec));
                 // The runnable is posted again even on the final tick. That extra run does nothing
-                // because the flag has already been cleared.
+                // because the flag has already been cleared, and a new countdown removes it.
                 timerPhone.postDelayed(this, 1000);
 
                 if (timePhoneSec <= 0) {
@@ -545,7 +549,7 @@ public class MyAccountActivity extends SGActivity {
                     isSendPhoneCode = false;
                     labelPhoneCodeCD.setText(R.string.String_030);
 
-                    showHint(SGSDK.getInstance().ActivityCreate, getResources().getString(R.string.String_031));
+                    showHint(SGSDK.getInstance().ActivityMyAccount, getResources().getString(R.string.String_031));
                 }
             }
         }
@@ -557,6 +561,7 @@ public class MyAccountActivity extends SGActivity {
         timeEMailSec = 180;
 
         labelEMailCodeCD.setText(Integer.toString(timeEMailSec));
+        timerEMail.removeCallbacks(timerRunEMail);
         timerEMail.postDelayed(timerRunEMail, 1000);
     }
     private final Runnable timerRunEMail = new Runnable() {
@@ -573,7 +578,7 @@ public class MyAccountActivity extends SGActivity {
                     isSendEMailCode = false;
                     labelEMailCodeCD.setText(R.string.String_070);
 
-                    showHint(SGSDK.getInstance().ActivityCreate, getResources().getString(R.string.String_031));
+                    showHint(SGSDK.getInstance().ActivityMyAccount, getResources().getString(R.string.String_031));
                 }
             }
         }

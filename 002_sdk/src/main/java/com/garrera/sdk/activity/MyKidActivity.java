@@ -265,7 +265,7 @@ public class MyKidActivity extends SGActivity{
 	
 	private void resetSexUI() {
 		// Every lookup below indexes a two-element array, so mSex must be 0 or 1.
-		uiTitleBar.setBackgroundColor(colorDateDown[mSex]);
+		uiTitleBar.setBackgroundColor(colorTitle[mSex]);
 		uiBG.setBackground(imgBG[mSex]);
 		imgEdit.setImageResource(imgFrame[mSex]);
 		buttonBirthday.setImageResource(imgFrame[mSex]);

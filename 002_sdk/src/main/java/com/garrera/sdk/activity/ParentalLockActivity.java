@@ -96,8 +96,15 @@ public class ParentalLockActivity extends SGActivity{
 			}
 		}
 		
-		// The check runs 200 ms later on this thread, so the selected tint shows first.
-		timer.postDelayed(timerRun, 200);
+		// The check runs 200 ms later on this thread, so the selected tint shows first. It checks
+		// this tap's digit, even when another tap comes in between.
+		final int tapped = selectedIndex;
+		timer.postDelayed(new Runnable() {
+			public void run() {
+				selectedIndex = tapped;
+				timerRun.run();
+			}
+		}, 200);
 	}
 	
 	/**

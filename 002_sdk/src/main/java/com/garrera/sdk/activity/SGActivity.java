@@ -447,7 +447,7 @@ public class SGActivity extends Activity {
 		case "+60":
 			rst = 3;
 			break;
-		case "+64":
+		case "+61":
 			rst = 4;
 			break;
 		case "+65":

@@ -11,6 +11,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sends one blocking JSON request per call. Connection and status are held in fields, so an
@@ -30,6 +32,7 @@ public class WebApiUtility {
     private int             _responseCode = -1;
     private String          _responseString = "";
     private HttpURLConnection _conn;
+    private final Map<String, String> _requestProperties = new HashMap<String, String>();
 
     public int getResponseCode(){
         return _responseCode;
@@ -41,8 +44,11 @@ public class WebApiUtility {
     public String getHeaderField(String field){
         return _conn.getHeaderField(field);
     }
+    /**
+     * Kept and sent with each later GET and POST of this instance.
+     */
     public void setRequestProperty(String key, String val){
-        _conn.setRequestProperty(key, val);
+        _requestProperties.put(key, val);
     }
 
     public String GET(String myurl) throws Exception {
@@ -60,6 +66,8 @@ public class WebApiUtility {
             _conn.setRequestMethod("GET");
             _conn.setRequestProperty("Accept", "application/json");
             _conn.setRequestProperty("Cookie", cookies);
+            for (Map.Entry<String, String> p : _requestProperties.entrySet())
+                _conn.setRequestProperty(p.getKey(), p.getValue());
             _conn.setDoInput(true);
 
             _conn.connect();
@@ -89,6 +97,8 @@ public class WebApiUtility {
             _conn.setRequestProperty("Content-Type", "application/json");
             _conn.setRequestProperty("Accept", "application/json");
             _conn.setRequestProperty("Cookie", cookies);
+            for (Map.Entry<String, String> p : _requestProperties.entrySet())
+                _conn.setRequestProperty(p.getKey(), p.getValue());
             _conn.setDoOutput(true);
             // The length counts UTF-8 bytes, not characters, to match writeString; e.g. "é" is one
             // character but two bytes.

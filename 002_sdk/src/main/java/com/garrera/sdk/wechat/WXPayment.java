@@ -162,17 +162,19 @@ public class WXPayment {
 
     public void cleanUp() {
         uninstallResultReceiver();
+        mInstance = null;
     }
 
     private void installResultReceiver() {
         IntentFilter inft = new IntentFilter();
         inft.addAction(WXConstants.ACTION_NAME);
         mBroadcastReceiver = new MyBroadcastReciver();
-        mOwnerActivity.registerReceiver(mBroadcastReceiver, inft);
+        mOwnerActivity.registerReceiver(mBroadcastReceiver, inft, WXConstants.PERMISSION_NAME, null);
     }
 
     private void uninstallResultReceiver() {
-        mOwnerActivity.unregisterReceiver(mBroadcastReceiver);
+        if (mBroadcastReceiver != null)
+            mOwnerActivity.unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = null;
     }
 
@@ -185,16 +187,22 @@ public class WXPayment {
             File file = new File(path.substring(0, path.lastIndexOf("/") ));
             if( file.exists() || file.mkdirs() ) {      //没有目录，先创建目录
                 InputStream is = mOwnerActivity.getAssets().open(WECHAT_PLUGIN_FILE);
-                file = new File(path);
-                file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] temp = new byte[1024];
-                int i = 0;
-                while ((i = is.read(temp)) > 0) {
-                    fos.write(temp, 0, i);
+                try {
+                    file = new File(path);
+                    file.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        byte[] temp = new byte[1024];
+                        int i = 0;
+                        while ((i = is.read(temp)) > 0) {
+                            fos.write(temp, 0, i);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
                 }
-                fos.close();
-                is.close();
                 copyIsFinish = true;
             }
         } catch (IOException e) {
@@ -211,32 +219,35 @@ public class WXPayment {
             AssetManager am = mOwnerActivity.getAssets();
             InputStream is = am.open(WECHAT_PLUGIN_FILE);
             ZipInputStream zis = new ZipInputStream(is);
-            ZipEntry ze;
-            while((ze = zis.getNextEntry()) !=null){
-                if (ze.isDirectory()) {
-                    zis.closeEntry();
-                    continue;
-                }
-                String filename = ze.getName();
+            try {
+                ZipEntry ze;
+                while((ze = zis.getNextEntry()) !=null){
+                    if (ze.isDirectory()) {
+                        zis.closeEntry();
+                        continue;
+                    }
+                    String filename = ze.getName();
 
-                if(filename.equals("AndroidManifest.xml")){
-                    int len = (int)ze.getSize();
-                    buf = new byte[len];
-                    int count = 0;
-                    int nread;
-                    while((nread = zis.read(buf, count, buf.length-count)) != -1){
-                        count += nread;
-                        if(count>=len){
-                            break;
+                    if(filename.equals("AndroidManifest.xml")){
+                        int len = (int)ze.getSize();
+                        buf = new byte[len];
+                        int count = 0;
+                        int nread;
+                        while((nread = zis.read(buf, count, buf.length-count)) != -1){
+                            count += nread;
+                            if(count>=len){
+                                break;
+                            }
                         }
+                        zis.closeEntry();
+                        break;
                     }
                     zis.closeEntry();
-                    break;
                 }
-                zis.closeEntry();
+            } finally {
+                zis.close();
+                is.close();
             }
-            zis.close();
-            is.close();
             if( null != buf ) {
                 CompressedXmlParser parser = new CompressedXmlParser();
                 Document doc = parser.parseDOM(buf);
@@ -266,9 +277,9 @@ public class WXPayment {
             return WECHAT_PLUGIN_READY;
         }
         mInstallPath = mInstallDir + "/" + WECHAT_PLUGIN_FILE_BASE + "-" + mEmbeddedVerCode + ".apk";
-        //检测sdcard中插件，是否存在
+        //sdcard中已有的插件可能是别的应用放的或未拷完的，先删掉，再从assets重新拷贝
         File f = new File(mInstallPath);
-        if( !f.exists() && !copyApkFromAssets(mInstallPath) ) {
+        if( (f.exists() && !f.delete()) || !copyApkFromAssets(mInstallPath) ) {
             return WECHAT_PLUGIN_ERROR;
         }
         return (mInstalledVerCode < 0) ? WECHAT_PLUGIN_INSTALL : WECHAT_PLUGIN_UPDATE;
