@@ -220,10 +220,7 @@ public class PluginJobsTest {
         assertNotNull("the login is answered", result);
         assertEquals(-201, result.getIntExtra("wxcode", 0));
         assertEquals("", result.getStringExtra("wxopenid"));
-        for (int n = 0; n < 200 && !WeChatStandIn.exited; n++) {
-            Thread.sleep(50);
-        }
-        assertTrue(WeChatStandIn.exited);
+        assertTrue(WeChatStandIn.awaitExit());
     }
 
     @Test
@@ -235,9 +232,6 @@ public class PluginJobsTest {
         assertEquals(5, pay.getIntExtra("wxType", 0));
         assertEquals(-100, pay.getIntExtra("wxcode", 0));
         // The answer and the exit come from the plugin's own thread: the exit must not outlive the test.
-        for (int n = 0; n < 200 && !WeChatStandIn.exited; n++) {
-            Thread.sleep(50);
-        }
-        assertTrue(WeChatStandIn.exited);
+        assertTrue(WeChatStandIn.awaitExit());
     }
 }

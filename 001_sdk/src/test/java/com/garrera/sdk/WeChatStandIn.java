@@ -135,6 +135,14 @@ public class WeChatStandIn {
         return null;
     }
 
+    /** Waits until the plugin exits from its own thread, or ten seconds pass; whether it exited. */
+    public static boolean awaitExit() throws InterruptedException {
+        for (int n = 0; n < 200 && !exited; n++) {
+            Thread.sleep(50);
+        }
+        return exited;
+    }
+
     /** Runs the main looper until WeChat gets a request, or ten seconds pass. */
     public static Intent awaitRequest() throws InterruptedException {
         for (int n = 0; n < 200; n++) {
