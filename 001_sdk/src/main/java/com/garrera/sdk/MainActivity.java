@@ -17,16 +17,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garrera.sdk.wxapi.MD5;
+import com.garrera.sdk.wxapi.WXConstants;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 	private int login_err_code;
 	private String login_err_msg;
 	
-	private boolean no_WeiWin_installed = false;
+	private boolean no_WeChat_installed = false;
 	
 	private SGApp myApp;
 	private SGHandler myHandler;
@@ -97,20 +97,20 @@ public class MainActivity extends Activity {
 	/* 返回(Cancel)支付结果 */
 	private void notifyPayResult(Bundle msg) {
 		Intent intent = new Intent();
-		intent.setAction("com.garrera.action.broadcast");
+		intent.setAction(WXConstants.ACTION_NAME);
 		int err_code = -100;
 		String err_msg = "";
 		if (msg != null) {
 			err_code = msg.getInt("_wxapi_baseresp_errcode", -100);
 			err_msg = msg.getString("_wxapi_baseresp_errstr", "");
 		}
-		if (no_WeiWin_installed) {
+		if (no_WeChat_installed) {
 			err_code = -404;
 			err_msg = "请安装微信";
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("wxType", 5);
-		bundle.putInt("wxcode", (int)err_code);
+		bundle.putInt("wxType", ConstantsAPI.COMMAND_PAY_BY_WX);
+		bundle.putInt("wxcode", err_code);
 		bundle.putString("wxresult", err_msg);
 		if (internTestMode) {
 			bundle.putString("pid", test_productId);
@@ -128,18 +128,18 @@ public class MainActivity extends Activity {
 	/* 返回Login结果 */
 	private void notifyLoginResult() {
 		Intent intent = new Intent();
-		intent.setAction("com.garrera.action.broadcast");
+		intent.setAction(WXConstants.ACTION_NAME);
 		Bundle bundle = new Bundle();
 		if (openid.length() == 0) {
 			login_err_code = -201;
 			login_err_msg = "信息取得错误";
 		}
-		if (no_WeiWin_installed) {
+		if (no_WeChat_installed) {
 			login_err_code = -404;
 			login_err_msg = "请安装微信";
 		}
-		bundle.putInt("wxType", 1);
-		bundle.putInt("wxcode", (int)login_err_code);
+		bundle.putInt("wxType", ConstantsAPI.COMMAND_SENDAUTH);
+		bundle.putInt("wxcode", login_err_code);
 		bundle.putString("wxresult", login_err_msg);
 		bundle.putString("wxopenid", openid);
 		bundle.putString("wxtoken", access_token);
@@ -176,11 +176,11 @@ public class MainActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case GOT_RESULT:
-				// 5: 支付结果, 1: 登录授权结果
-				int type = ((Bundle)msg.obj).getInt("_wxapi_command_type", 5);
-				if (type == 5) {
+				// COMMAND_PAY_BY_WX: 支付结果, COMMAND_SENDAUTH: 登录授权结果
+				int type = ((Bundle)msg.obj).getInt("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX);
+				if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {
 					notifyPayResult((Bundle)msg.obj);
-				} else if (type == 1) {
+				} else if (type == ConstantsAPI.COMMAND_SENDAUTH) {
 					processLoginCode((Bundle)msg.obj);
 				}
 				break;
@@ -205,10 +205,10 @@ public class MainActivity extends Activity {
 				break;
 			case START_WX_ERROR: 
 				type = msg.arg1;
-				no_WeiWin_installed = true;
-				if (type == 5) {
+				no_WeChat_installed = true;
+				if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {
 					notifyPayResult(null);
-				} else if (type == 1) {
+				} else if (type == ConstantsAPI.COMMAND_SENDAUTH) {
 					notifyLoginResult();
 				}
 				break;
@@ -331,12 +331,7 @@ public class MainActivity extends Activity {
 	// 取得时间戳
 	private String getTimeStamp() {
 		long timestamp_10 = System.currentTimeMillis() / 1000;
-		long timestamp_13_1 = new Date().getTime();
-		long timestamp_13_2 = System.currentTimeMillis();
-		long timestamp_13_3 = Calendar.getInstance().getTimeInMillis();
-		String timestamp = Long.toString(timestamp_10);
-
-		return timestamp;
+		return Long.toString(timestamp_10);
 	}
 
 	// 取得随机微信字符串
@@ -436,29 +431,29 @@ public class MainActivity extends Activity {
 		if (m_wxapi == null) {
 			String resultStr = "微信接口生成失败!!!!!";
 			showMsg2UI(resultStr);
-			startWXError(5);
+			startWXError(ConstantsAPI.COMMAND_PAY_BY_WX);
 		} else {
 			boolean ret = m_wxapi.registerApp(appID);
 			if (!ret) {
 				String resultStr = "APPID无效，请安装微信";
 				showMsg2UI(resultStr);
-				startWXError(5);
+				startWXError(ConstantsAPI.COMMAND_PAY_BY_WX);
 			} else {
 				String resultStr = "正在下订单..";
 				showMsg2UI(resultStr);
 
 				if (internTestMode || selfTestMode) {
 					onceStr = UUID.randomUUID().toString().replace("-", "");
-					Map<String, String> xlmap = new HashMap<String, String>();
-					xlmap.put("appid", appID);
-					xlmap.put("partnerid", mchID);
-					xlmap.put("prepayid", prepayID);
-					xlmap.put("noncestr", onceStr);
+					Map<String, String> payParams = new HashMap<String, String>();
+					payParams.put("appid", appID);
+					payParams.put("partnerid", mchID);
+					payParams.put("prepayid", prepayID);
+					payParams.put("noncestr", onceStr);
 					tm = getTimeStamp();
-					xlmap.put("timestamp", tm);
-					xlmap.put("package", "Sign=WXPay");
+					payParams.put("timestamp", tm);
+					payParams.put("package", "Sign=WXPay");
 					payKey = "YOUR_WX_PAY_KEY";
-					sign = makeMD5Sign(xlmap, "UTF-8", payKey);
+					sign = makeMD5Sign(payParams, "UTF-8", payKey);
 				}
 				
 		        PayReq payReq = new PayReq();
@@ -476,7 +471,7 @@ public class MainActivity extends Activity {
 		        } else {
 		        	resultStr = "启动失败,\n请检查微信是否安装！";
 					showMsg2UI(resultStr);
-					startWXError(5);
+					startWXError(ConstantsAPI.COMMAND_PAY_BY_WX);
 		        }
 			}
 		}
@@ -490,7 +485,7 @@ public class MainActivity extends Activity {
 		if (!ret) {
 			String resultStr = "APPID无效，请安装微信";
 			showMsg2UI(resultStr);
-			startWXError(5);
+			startWXError(ConstantsAPI.COMMAND_PAY_BY_WX);
 		} else {
 			String resultStr = "正在下订单..";
 			showMsg2UI(resultStr);
@@ -518,7 +513,7 @@ public class MainActivity extends Activity {
 				new Thread() {
 					public void run() {
 						SGameHttpUtils sgHttp = SGameHttpUtils.getInstance();
-						String result = sgHttp.httpPostXML("https://api.mch.weixin.qq.com/pay/unifiedorder", paramsOrder, xmlCharSet);
+						String result = sgHttp.httpPostXML(WXConstants.PAY_URL, paramsOrder, xmlCharSet);
 						if (result != null && result.length() > 0) {
 							Message msg = new Message();
 							msg.what = START_PAY;
@@ -546,9 +541,7 @@ public class MainActivity extends Activity {
 		// 对所有传入的参数按照字段名的ASCII码从小到大排序（字典序）
 		Collections.sort(infoIds, new Comparator<Map.Entry<String, String>>() {
 			public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
-				int result = 0;
-				result = (o1.getKey()).compareTo(o2.getKey());
-				return result;
+				return o1.getKey().compareTo(o2.getKey());
 			}
 		});
 		try {
@@ -580,13 +573,13 @@ public class MainActivity extends Activity {
 		if (m_wxapi == null) {
 			String resultStr = "微信接口生成失败!";
 			showMsg2UI(resultStr);
-			startWXError(1);
+			startWXError(ConstantsAPI.COMMAND_SENDAUTH);
 		} else {
 			boolean ret = m_wxapi.registerApp(appID);
 			if (!ret) {
 				String resultStr = "APPID无效，请安装微信";
 				showMsg2UI(resultStr);
-				startWXError(1);
+				startWXError(ConstantsAPI.COMMAND_SENDAUTH);
 			} else {
 				SendAuth.Req req = new SendAuth.Req();
 		        req.scope = "snsapi_userinfo";
