@@ -339,7 +339,7 @@ public class SGSDK {
                                 // 101 is the init success code. resolveJSONCodeMsg runs this
                                 // before notifying the listener, so mInitSDK is already true when
                                 // the listener sees 101.
-                                if (code == 101) {
+                                if (code == SGConst.SGSDK_INIT_OK) {
                                     // The cookie must be read from the same WebApiUtility that
                                     // made this request, before another call on mWebApi replaces
                                     // the headers.
@@ -385,23 +385,23 @@ public class SGSDK {
         if (err_msg == null)
             doRemoteInit(gameKey, appSecret);
         else
-            mListener.onCallBack(new SGListenerResult(9901, err_msg));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_INIT, err_msg));
     }
 
     public void localInit(Context ctx) {
         String err_msg = doLocalInit(ctx);
         if (err_msg == null) {
-            mListener.onCallBack(new SGListenerResult(101, "local init OK"));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_INIT_OK, "local init OK"));
         }
         else
-            mListener.onCallBack(new SGListenerResult(9901, err_msg));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_INIT, err_msg));
     }
 
     public void remoteInit(String gameKey, String appSecret) {
         // Remote init needs a prior local init (mCallerActivity), no logged-in user, and no
         // completed init. Otherwise it reports 9910 and sends nothing.
         if (mCallerActivity == null || isLogin() || mInitSDK) {
-            mListener.onCallBack(new SGListenerResult(9910, "remote initialization failed", null, null));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_ANDROID_WEBAPI_CALL, "remote initialization failed", null, null));
             return;
         }
 
@@ -445,12 +445,12 @@ public class SGSDK {
     private void endLoginSequence() {
         if (!mLoginSequenceEnded) {
             mLoginSequenceEnded = true;
-            mListener.onCallBack(new SGListenerResult(255, ""));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_LOGIN_SEQUENCE_ENDED, ""));
         }
     }
     public void onSDKUIClosed() {
         endLoginSequence();
-        mListener.onCallBack(new SGListenerResult(41, "UI closed", null, null));
+        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_WEBPAGE_CLOSED, "UI closed", null, null));
     }
 
     public void loginByWechat(final String openID, final String accessToken, final String name) {
@@ -463,7 +463,7 @@ public class SGSDK {
                     public void onCallBack(String val) {
                         try {
                             SGMember member = new Gson().fromJson(val, SGMember.class);
-                            if (member.Code == 201 || member.Code == 301) {
+                            if (member.Code == SGConst.SGSDK_LOGIN_OK || member.Code == SGConst.SGSDK_SIGNUP_OK) {
                                 mMember = member;
 
                                 closeWebView();
@@ -503,7 +503,7 @@ public class SGSDK {
                             SGMember member = new Gson().fromJson(val, SGMember.class);
                             // Token login succeeds with 1001, unlike the 201 and 301 of the other
                             // login paths.
-                            if (member.Code == 1001) {
+                            if (member.Code == SGConst.SGSDK_LOGINTOKEN_OK) {
                                 mMember = member;
 
                                 if (mAutoShowWidget) {
@@ -518,7 +518,7 @@ public class SGSDK {
 
                         // 255 is sent after every token login reply, success or failure,
                         // independent of mLoginSequenceEnded.
-                        mListener.onCallBack(new SGListenerResult(255, ""));
+                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_LOGIN_SEQUENCE_ENDED, ""));
                     }
                 });
     }
@@ -534,7 +534,7 @@ public class SGSDK {
                         try {
                             JSONObject root = new JSONObject(val);
                             String openid = root.getString("OpenID");
-                            mListener.onCallBack(new SGListenerResult(251, "Check data for openId value.", openid, val));
+                            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_LOGIN_OPENID_BAD, "Check data for openId value.", openid, val));
                         } catch (JSONException ex) {
                             returnResponseError("openId", val, ex);
                         }
@@ -667,7 +667,7 @@ public class SGSDK {
     public boolean gameStartRaw() {
         int code = webAPIGetRaw(mHost + "/gamestart");
         // 1301 is the game start success code. Every other value, including -1, is false.
-        if (code == 1301)
+        if (code == SGConst.SGSDK_GAMESTART_OK)
             return true;
         return false;
     }
@@ -675,7 +675,7 @@ public class SGSDK {
     public boolean gameStopRaw() {
         int code = webAPIGetRaw(mHost + "/gamestop");
         // 1401 is the game stop success code.
-        if (code == 1401)
+        if (code == SGConst.SGSDK_GAMESTOP_OK)
             return true;
         return false;
     }
@@ -692,7 +692,7 @@ public class SGSDK {
             intent.putExtra("url", url);
             mCallerActivity.startActivity(intent);
         } catch (Exception ex) {
-            mListener.onCallBack(new SGListenerResult(9905, "startWebActivity error " + ex.getMessage()));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_WEBACTIVITY_START, "startWebActivity error " + ex.getMessage()));
         }
     }
 
@@ -794,7 +794,7 @@ public class SGSDK {
         if (mUseWebView)
             startWebActivity("/select-kid");
         else
-            mListener.onCallBack(new SGListenerResult(1502, "not implemented"));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_SELKID_INDEX_BAD, "not implemented"));
     }
 
     public void myAccount() {
@@ -853,7 +853,7 @@ public class SGSDK {
                 intent.putExtra("outside", 1);
                 mCallerActivity.startActivity(intent);
             } catch (Exception ex) {
-                mListener.onCallBack(new SGListenerResult(9904, "startOutsideWeb error " + ex.getMessage()));
+                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_OUTSIDEWEB_START, "startOutsideWeb error " + ex.getMessage()));
             }
         }
     }
@@ -896,13 +896,13 @@ public class SGSDK {
                     new webAPICallBack() {
                         @Override
                         public void onCallBack(String val) {
-                            mListener.onCallBack(new SGListenerResult(1701, "ok"));
+                            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_CHANGE_LANGUAGE_OK, "ok"));
                         }
                     });
         }
         else {
             applyContextLanguage(mCallerActivity, mDefaultLanguage);
-            mListener.onCallBack(new SGListenerResult(1701, "ok"));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_CHANGE_LANGUAGE_OK, "ok"));
         }
     }
 
@@ -996,7 +996,7 @@ public class SGSDK {
     }
 
     public void sendParentalLockOK() {
-        mListener.onCallBack(new SGListenerResult(2401, "ok"));
+        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_Parental_Lock_OK, "ok"));
     }
 
     public void showWidget(final EWidgetLocation loc) {
@@ -1050,7 +1050,7 @@ public class SGSDK {
                             if (isSuccess) {
                                 List<Purchase> purchases = inventory.getAllPurchases();
                                 if (purchases.size() == 0) {
-                                    mListener.onCallBack(new SGListenerResult(1180, "Google IAP: nothing to restore."));
+                                    mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_RESTORE_NOTHING, "Google IAP: nothing to restore."));
                                 }
                                 else {
                                     // This counts consume attempts, not successes. A failed
@@ -1065,7 +1065,7 @@ public class SGSDK {
                                                 @Override
                                                 public void onConsumeFinished(boolean isSuccess, String msg, IabResult result, Purchase info) {
                                                     if (isSuccess) {
-                                                        mListener.onCallBack(new SGListenerResult(1181, "Google IAP: purchase restored: " + purchase.getSku()));
+                                                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_RESTORE_OK, "Google IAP: purchase restored: " + purchase.getSku()));
                                                     }
                                                 }
                                             });
@@ -1074,7 +1074,7 @@ public class SGSDK {
 
                                     // Every purchase was a subscription, so nothing was consumed.
                                     if (restoreCount == 0) {
-                                        mListener.onCallBack(new SGListenerResult(1180, "Google IAP: nothing to restore."));
+                                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_RESTORE_NOTHING, "Google IAP: nothing to restore."));
                                     }
                                 }
                             }
@@ -1134,7 +1134,7 @@ public class SGSDK {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
                     // 201 is login success. 700 means the password must be reset, so the reset
                     // screen opens instead.
-                    if (member.Code == 201) {
+                    if (member.Code == SGConst.SGSDK_LOGIN_OK) {
                         mMember = member;
 
                         if (mAutoShowWidget) {
@@ -1152,7 +1152,7 @@ public class SGSDK {
                             myKid();
                         }
                     }
-                    else if (member.Code == 700) {
+                    else if (member.Code == SGConst.SGSDK_RSTPASSWD_OPEN) {
                         mCallerActivity.startActivity(new Intent(mCallerActivity, ResetPasswordActivity.class));
                     }
                     else {
@@ -1187,7 +1187,7 @@ public class SGSDK {
             public void onCallBack(String val) {
                 try {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
-                    if (member.Code == 201 || member.Code == 301) {
+                    if (member.Code == SGConst.SGSDK_LOGIN_OK || member.Code == SGConst.SGSDK_SIGNUP_OK) {
                         mMember = member;
 
                         if (mAutoShowWidget) {
@@ -1226,7 +1226,7 @@ public class SGSDK {
                     public void onCallBack(String val) {
                         try {
                             SGMember member = new Gson().fromJson(val, SGMember.class);
-                            if (member.Code == 201 || member.Code == 301) {
+                            if (member.Code == SGConst.SGSDK_LOGIN_OK || member.Code == SGConst.SGSDK_SIGNUP_OK) {
                                 mMember = member;
 
                                 if (mAutoShowWidget) {
@@ -1279,7 +1279,7 @@ public class SGSDK {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
                     // Signup success is 301. The kid screen always opens afterwards, because a new
                     // account has no children.
-                    if (member.Code == 301) {
+                    if (member.Code == SGConst.SGSDK_SIGNUP_OK) {
                         mMember = member;
 
                         if (mAutoShowWidget) {
@@ -1361,7 +1361,7 @@ public class SGSDK {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
                     // 202 is success. The screen closes and a local string replaces the server
                     // message in the hint.
-                    if (member.Code == 202) {
+                    if (member.Code == SGConst.SGSDK_LOGIN_RESET_PASSWD) {
                         showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_096));
 
                         if (ActivityForgotPassword != null)
@@ -1396,7 +1396,7 @@ public class SGSDK {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
                     // 701 is success. The reply becomes the logged-in member, so a reset also logs
                     // the user in.
-                    if (member.Code == 701) {
+                    if (member.Code == SGConst.SGSDK_RSTPASSWD_OK) {
                         mMember = member;
 
                         if (mAutoShowWidget) {
@@ -1442,7 +1442,7 @@ public class SGSDK {
                 try {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
                     // 601 is success. The member is left unchanged.
-                    if (member.Code == 601) {
+                    if (member.Code == SGConst.SGSDK_CHGPASSWD_OK) {
 
 
                         showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_122));
@@ -1483,7 +1483,7 @@ public class SGSDK {
             public void onCallBack(String val) {
                 try {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
-                    if (member.Code == 801) {
+                    if (member.Code == SGConst.SGSDK_MYKID_OK) {
                         showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_088));
 
                         mMember = member;
@@ -1540,7 +1540,7 @@ public class SGSDK {
             public void onCallBack(String val) {
                 try {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
-                    if (member.Code == 1801) {
+                    if (member.Code == SGConst.SGSDK_MY_Account_OK) {
                         showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_040));
 
                         mMember = member;
@@ -1582,7 +1582,7 @@ public class SGSDK {
             public void onCallBack(String val) {
                 try {
                     SGMember member = new Gson().fromJson(val, SGMember.class);
-                    if (member.Code == 1801) {
+                    if (member.Code == SGConst.SGSDK_MY_Account_OK) {
                         showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_040));
 
                         mMember = member;
@@ -1627,7 +1627,7 @@ public class SGSDK {
                 mWebview.goBack();
             } else {
                 endLoginSequence();
-                mListener.onCallBack(new SGListenerResult(41, mWebview.getUrl()));
+                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_WEBPAGE_CLOSED, mWebview.getUrl()));
                 closeWebView();
             }
             return true;
@@ -1684,7 +1684,7 @@ public class SGSDK {
     }
 
     private void returnResponseError(String path, String val, Exception e) {
-        mListener.onCallBack(new SGListenerResult(9920, path + " WebAPI Response Data: "+val+" , Error: " + e.getMessage()));
+        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_ANDROID_WEBAPI_RSP, path + " WebAPI Response Data: "+val+" , Error: " + e.getMessage()));
     }
 
     private String getMetaData(String name) {
@@ -1716,7 +1716,7 @@ public class SGSDK {
         } catch (Exception e) {
             Log.i(TAG, "getMetaData ["+name+"] Error: " + e.getMessage());
             // mListener must already be set, because a lookup failure is reported through it.
-            mListener.onCallBack(new SGListenerResult(9900, "GetMetaData Error: " + e.getMessage()));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_ANDROID_METADATA, "GetMetaData Error: " + e.getMessage()));
         }
         return val;
     }
@@ -1776,7 +1776,7 @@ public class SGSDK {
 
                 if (val.contains("[webAPI Call Error] ")) {
                     if (mListener != null)
-                        mListener.onCallBack(new SGListenerResult(9910, val));
+                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_ANDROID_WEBAPI_CALL, val));
                 }
                 else {
                     // An empty or non-JSON reply has no member; it goes to the request's own
@@ -1789,7 +1789,7 @@ public class SGSDK {
                     // Code 30 from any endpoint clears the init flag, so later calls fail
                     // checkInit until init runs again. The request's own callback is not invoked
                     // in that case.
-                    if (member != null && member.Code == 30) {
+                    if (member != null && member.Code == SGConst.SGSDK_ERR_UNINITIALIZED) {
                         mInitSDK = false;
                         showHint(mCallerActivity, member.Message);
                     } else {
@@ -1805,7 +1805,7 @@ public class SGSDK {
                 uiLoading = null;
 
                 if (mListener != null)
-                    mListener.onCallBack(new SGListenerResult(9930, "WebAPI Call Cancelled."));
+                    mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_ANDROID_WEBAPI_CANCELLED, "WebAPI Call Cancelled."));
             }
         };
         mAsyncTask.execute();
@@ -1817,7 +1817,7 @@ public class SGSDK {
 
     private boolean checkInit() {
         if (!mInitSDK) {
-            mListener.onCallBack(new SGListenerResult(30, "Not init yet."));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_UNINITIALIZED, "Not init yet."));
             return false;
         }
         return true;
@@ -1825,7 +1825,7 @@ public class SGSDK {
 
     private boolean checkLogin() {
         if (!isLogin()) {
-            mListener.onCallBack(new SGListenerResult(32, "Not login yet."));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_NOT_LOGINED, "Not login yet."));
             return false;
         }
         return true;
@@ -1894,7 +1894,7 @@ public class SGSDK {
                     // activity is closed either way.
                     if (mWebview != null) {
                         endLoginSequence();
-                        mListener.onCallBack(new SGListenerResult(41, mWebview.getUrl()));
+                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_WEBPAGE_CLOSED, mWebview.getUrl()));
                     }
 
                     closeWebView();
@@ -1930,8 +1930,8 @@ public class SGSDK {
                                 String msg = root.getString("Message");
 
                                 switch (code) {
-                                    case 201:
-                                    case 301:
+                                    case SGConst.SGSDK_LOGIN_OK:
+                                    case SGConst.SGSDK_SIGNUP_OK:
                                         mMember = new Gson().fromJson(val, SGMember.class);
                                         mListener.onCallBack(new SGListenerResult(code, msg, mMember, val));
                                         if (mAutoShowWidget) {
@@ -1939,8 +1939,8 @@ public class SGSDK {
                                             updateWidgetIcon();
                                         }
                                         break;
-                                    case 801:
-                                    case 1501:
+                                    case SGConst.SGSDK_MYKID_OK:
+                                    case SGConst.SGSDK_SELKID_OK:
                                         mMember = new Gson().fromJson(val, SGMember.class);
                                         updateWidgetIcon();
                                         mListener.onCallBack(new SGListenerResult(code, msg, mMember, val));
@@ -1948,17 +1948,17 @@ public class SGSDK {
                                     // WeChat login cannot start while the web activity is up. It
                                     // is queued in mCloseJob and started from onDestroy once that
                                     // activity is gone.
-                                    case 205:
+                                    case SGConst.SGSDK_LOGIN_WECHAT:
                                         closeWebView();
                                         mCloseJob = "WeChatLogin";
                                         break;
-                                    case 30:
+                                    case SGConst.SGSDK_ERR_UNINITIALIZED:
                                         mInitSDK = false;
                                         hideWidget();
                                         closeWebView();
                                         mListener.onCallBack(new SGListenerResult(code, msg, mMember, val));
                                         break;
-                                    case 1601:
+                                    case SGConst.SGSDK_LOGOUT_OK:
                                         // The token survives the reset. Every other member field
                                         // is cleared, so isLogin() turns false.
                                         String token = mMember.Token;
@@ -1995,7 +1995,7 @@ public class SGSDK {
             mCookieMgr.setCookie(mHost + url, mSetting.cookie);
             mWebview.loadUrl(mHost + url);
         } catch (Exception ex) {
-            mListener.onCallBack(new SGListenerResult(9907, "launchWebView error "+ex.toString()));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_PAGE_LOAD, "launchWebView error "+ex.toString()));
         }
     }
 
@@ -2338,10 +2338,10 @@ public class SGSDK {
                 @Override
                 public void onInitFinished(boolean isSuccess, String msg, IabResult result) {
                     if (isSuccess) {
-                        mListener.onCallBack(new SGListenerResult(1151, "Google IAP: init successful: " + msg));
+                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_INITIALIZED, "Google IAP: init successful: " + msg));
                     }
                     else {
-                        mListener.onCallBack(new SGListenerResult(1152, "Google IAP: init error: " + result.toString()));
+                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_INITIALIZATION_ERROR, "Google IAP: init error: " + result.toString()));
                     }
 
                     if (callback != null)
@@ -2360,7 +2360,7 @@ public class SGSDK {
                         @Override
                         public void onSubscribeFinished(boolean isSuccess, String msg, IabResult result, Purchase purchase) {
                             if (isSuccess) {
-                                mListener.onCallBack(new SGListenerResult(1161, "Google IAP: subscribe successful.", purchase, purchase.toString()));
+                                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_SUBSCRIBED, "Google IAP: subscribe successful.", purchase, purchase.toString()));
 
                                 // The purchase text is posted to /pay as the receipt, and the
                                 // server's reply goes to the listener.
@@ -2368,7 +2368,7 @@ public class SGSDK {
                                 postGooglePaymentResult(req);
                             }
                             else
-                                mListener.onCallBack(new SGListenerResult(1162, "Google IAP: subscribe failed: " + msg));
+                                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_SUBSCRIPTION_FAILED, "Google IAP: subscribe failed: " + msg));
                         }
                     });
                 }
@@ -2385,23 +2385,23 @@ public class SGSDK {
                         @Override
                         public void onPurchaseFinished(boolean isSuccess, String msg, IabResult result, Purchase purchase) {
                             if (isSuccess) {
-                                mListener.onCallBack(new SGListenerResult(1171, "Google IAP: purchase successful.", purchase, purchase.toString()));
+                                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_PUCHASE_OK, "Google IAP: purchase successful.", purchase, purchase.toString()));
 
                                 req.Receipt = purchase.toString();
                                 postGooglePaymentResult(req);
                             }
                             else {
-                                mListener.onCallBack(new SGListenerResult(1172, "Google IAP: purchase failed: " + msg));
+                                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_PUCHASE_FAILED, "Google IAP: purchase failed: " + msg));
                             }
                         }
 
                         @Override
                         public void onConsumeFinished(boolean isSuccess, String msg, IabResult result, Purchase purchase) {
                             if (isSuccess) {
-                                mListener.onCallBack(new SGListenerResult(1173, "Google IAP: consume successful: " + msg, purchase, purchase.toString()));
+                                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_CONSUME_OK, "Google IAP: consume successful: " + msg, purchase, purchase.toString()));
                             }
                             else {
-                                mListener.onCallBack(new SGListenerResult(1174, "Google IAP: consume failed: " + msg));
+                                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_CONSUME_FAILED, "Google IAP: consume failed: " + msg));
                             }
                         }
                     });
@@ -2445,13 +2445,13 @@ public class SGSDK {
                         resp.rawJson = val;
                         // 1121 means the server prepared a WeChat order. That reply carries the
                         // WeChat fields checked in parseOrderResult.
-                        if (resp.Code == 1121)
+                        if (resp.Code == SGConst.SGSDK_PAY_WECHAT_ORDER_OK)
                             parseOrderResult(resp);
                         else
                             mListener.onCallBack(new SGListenerResult(resp.Code, resp.Message, resp, val));
                     } else {
                         // An empty reply is reported as 1124 rather than parsed.
-                        mListener.onCallBack(new SGListenerResult(1124, "Post payment response empty"));
+                        mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_WECHAT_POSTRSP_EMPTY, "Post payment response empty"));
                     }
                 } catch (Exception ex) {
                     returnResponseError(path + " postPaymentResult", val, ex);
@@ -2464,13 +2464,13 @@ public class SGSDK {
         // Both the WeChat return_code and result_code must be "SUCCESS" before payment starts.
         if (res.return_code.equals("SUCCESS")) {
             if (res.result_code.equals("SUCCESS")) {
-                mListener.onCallBack(new SGListenerResult(1121, "WeChat prepare order ok."));
+                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_WECHAT_ORDER_OK, "WeChat prepare order ok."));
                 weChatPay(res.prepay_id);
             } else {
-                mListener.onCallBack(new SGListenerResult(1122, "WeChat prepare order error " + res.return_msg));
+                mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_WECHAT_ORDER_ERROR, "WeChat prepare order error " + res.return_msg));
             }
         } else {
-            mListener.onCallBack(new SGListenerResult(1122, "WeChat prepare order error " + res.result_code));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_WECHAT_ORDER_ERROR, "WeChat prepare order error " + res.result_code));
         }
     }
 
@@ -2483,7 +2483,7 @@ public class SGSDK {
             public void onPayFinished(String resultStatus, int resultCode) {
                 // resultCode 0 is success. The server is then told, with the stored order ID only.
                 if (resultCode == 0) {
-                    mListener.onCallBack(new SGListenerResult(1120, resultStatus));
+                    mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_WECHAT_OK, resultStatus));
 
                     SGPayRequest post = new SGPayRequest();
                     // orderID is the value saved by the last WeChat pay() call.
@@ -2492,7 +2492,7 @@ public class SGSDK {
                     postWeChatPayment(post, "/wechat-clientdone");
                 }
                 else {
-                    mListener.onCallBack(new SGListenerResult(1126, resultStatus));
+                    mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_WECHAT_FAILED, resultStatus));
                 }
             }
         });
@@ -2518,7 +2518,7 @@ public class SGSDK {
             orderID = req.OrderID;
             postWeChatPayment(req, "/wechat-prepare-order");
         } else {
-            mListener.onCallBack(new SGListenerResult(1190, "Android SDK payment channel error. "));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_PAY_GOOGLE_SDK_CHANNEL_ERROR, "Android SDK payment channel error. "));
         }
     }
 
@@ -2565,7 +2565,7 @@ public class SGSDK {
                 launchWebView(url);
         }
         catch (Exception ex) {
-            mListener.onCallBack(new SGListenerResult(9906, "create SGWebActivity error."));
+            mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_ERR_WEBVIEW_CREATE, "create SGWebActivity error."));
         }
 
     }
@@ -2580,17 +2580,17 @@ public class SGSDK {
                 // An empty openid or token means the WeChat step failed. 252 closes the login
                 // screen, and 253 and 254 show their own hints.
                 if (openid.length() == 0 || token.length() == 0) {
-                    mListener.onCallBack(new SGListenerResult(204, "start wechat error!!"));
+                    mListener.onCallBack(new SGListenerResult(SGConst.SGSDK_LOGIN_WECHAT_BAD, "start wechat error!!"));
 
                     switch (code) {
-                        case 252:
+                        case SGConst.SGSDK_NOT_INSTALL_SGPLUGIN:
                             if (ActivityLogin != null)
                                 ActivityLogin.finish();
                             break;
-                        case 253:
+                        case SGConst.SGSDK_SGPLUGIN_ERROR:
                             showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_073));
                             break;
-                        case 254:
+                        case SGConst.SGSDK_NOT_INSTALL_WECHAT:
                             showHint(mCallerActivity, mCallerActivity.getResources().getString(R.string.String_074));
                             break;
                     }

@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.garrera.sdk.R;
+import com.garrera.sdk.SGConst;
 
 import fr.xgouchet.axml.CompressedXmlParser;
 
@@ -101,7 +102,7 @@ public class WXPayment {
                         Log.e("wxPayment", "Get wxlogin error : code = " + wxcode);
                         if( wxcode == -404 ) {
                             Log.e("wxPayment", "error: pls install Wechat!!!");
-                            wxcode = 0xFE;
+                            wxcode = SGConst.SGSDK_NOT_INSTALL_WECHAT;
                         }
                         if (mLoginCallback != null) {
                             mLoginCallback.onLoginByWechat(openid, unionid, access_token, wxcode );	//错误
@@ -402,20 +403,20 @@ public class WXPayment {
                 mOwnerActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 if (callback != null) {
-                    callback.onLoginByWechat("", "", "", 0xFD);
+                    callback.onLoginByWechat("", "", "", SGConst.SGSDK_SGPLUGIN_ERROR);
                 }
                 return false;
             }
             return true;
         } else if( action == WECHAT_PLUGIN_ERROR ) {
             if (callback != null) {
-                callback.onLoginByWechat("", "", "", 0xFD);
+                callback.onLoginByWechat("", "", "", SGConst.SGSDK_SGPLUGIN_ERROR);
             }
             return false;
         }
         startInstallPlugin(action);
         if (callback != null) {
-            callback.onLoginByWechat("", "", "", 0xFC);
+            callback.onLoginByWechat("", "", "", SGConst.SGSDK_NOT_INSTALL_SGPLUGIN);
         }
         return false;
     }
