@@ -16,7 +16,7 @@ import com.garrera.sdk.R;
 import com.garrera.sdk.SGSDK;
 
 /**
- * Signup screen with an email form and a phone form. loginKind 2 shows the phone form; any other
+ * Signup screen with an email form and a phone form. loginKind Phone shows the phone form; any other
  * value shows the email form. Both forms share the four status icons view_1_1 to view_1_4.
  */
 public class CreateActivity extends SGActivity {
@@ -292,7 +292,7 @@ public class CreateActivity extends SGActivity {
 		
 		// spinnerPhone and the phone handlers are set up only in this branch. On the email path
 		// spinnerPhone stays null.
-		if(loginKind==2) {
+		if(loginKind == ELoginKind.Phone) {
 	//phone spinner
 			rid = getIdByName(getApplication(), "id", "spinner_Create");
 			spinnerPhone = (Spinner)findViewById(rid);
@@ -332,7 +332,7 @@ public class CreateActivity extends SGActivity {
 	private void codeHint()
 	{
 		if(!isSendCheckCode) {
-			if(loginKind==2) {
+			if(loginKind == ELoginKind.Phone) {
 				showHint(this, getResources().getString(R.string.String_034));
 			}
 			else {
@@ -616,7 +616,7 @@ public class CreateActivity extends SGActivity {
 	    		timer.postDelayed(this, 1000);
 	    		if(time_sec<=0) {
 	    			isSendCheckCode = false;
-	    			if(loginKind==2) {
+	    			if(loginKind == ELoginKind.Phone) {
 	    				// At expiry the number is replaced with text that matches the visible
 	    				// form.
 	    				labelCodeCD.setText(R.string.String_030);

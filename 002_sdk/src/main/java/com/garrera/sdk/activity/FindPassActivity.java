@@ -11,7 +11,7 @@ import com.garrera.sdk.R;
 import com.garrera.sdk.SGSDK;
 
 /**
- * Password-recovery screen. loginKind 2 shows the phone form; any other value shows the email
+ * Password-recovery screen. loginKind Phone shows the phone form; any other value shows the email
  * form.
  */
 public class FindPassActivity extends SGActivity {
@@ -79,7 +79,7 @@ public class FindPassActivity extends SGActivity {
 		
 		// phoneSpinner is set only in this branch, and onSend reads it only under the same
 		// condition.
-		if(loginKind==2) {
+		if(loginKind == ELoginKind.Phone) {
 			acclayout.setVisibility(View.INVISIBLE);
 			phonelayout.setVisibility(View.VISIBLE);
 			
@@ -100,7 +100,7 @@ public class FindPassActivity extends SGActivity {
 	private void onSend(View v)
 	{
 	//phone
-		if(loginKind==2) {
+		if(loginKind == ELoginKind.Phone) {
 			String account = phoneNumText.getText().toString();			
 			if(!account.equals("")) {
 					SGSDK.getInstance().sendForgotPassword(this, account, getAreaCode(phoneSpinner));

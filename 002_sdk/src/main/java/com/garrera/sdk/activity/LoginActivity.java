@@ -188,14 +188,14 @@ public class LoginActivity extends SGActivity {
     }
     private void onPhone(){
 
-        // LoginMgrActivity reads loginKind: 2 shows the phone form, any other value the account
+        // LoginMgrActivity reads loginKind: Phone shows the phone form, any other value the account
         // form.
-        loginKind = 2;
+        loginKind = ELoginKind.Phone;
         SGSDK.getInstance().openLogin();
     }
     private void onAccount(){
 
-        loginKind = 4;
+        loginKind = ELoginKind.Account;
         SGSDK.getInstance().openLogin();
     }
     /**

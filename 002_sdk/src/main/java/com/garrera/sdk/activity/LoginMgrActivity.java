@@ -98,7 +98,7 @@ public class LoginMgrActivity extends SGActivity {
 
         // INVISIBLE hides the unused form but keeps its space. phoneSpinner is only set in phone
         // mode and stays null otherwise.
-        if(loginKind == 2)
+        if(loginKind == ELoginKind.Phone)
         {
             Acclayout.setVisibility(View.INVISIBLE);
             phoneSpinner = (Spinner)findViewById(getIdByName(getApplication(), "id", "spinner_aLoginmgr"));
@@ -128,11 +128,11 @@ public class LoginMgrActivity extends SGActivity {
         }
     }
     /**
-     * loginKind 2 sends the phone number with its area code. Any other value sends the account
+     * loginKind Phone sends the phone number with its area code. Any other value sends the account
      * name with an empty area code.
      */
     private void DoLogin(View v){
-        if(loginKind == 2)
+        if(loginKind == ELoginKind.Phone)
         {
             phoneLogin();
         }

@@ -40,7 +40,7 @@ public class SGActivity extends Activity {
     /**
      * Holds one of the ELoginKind values. It is static, so all instances share it.
      */
-    public static int loginKind = 0;
+    public static int loginKind = ELoginKind.None;
 
     private static Toast mToast = null;   
 
