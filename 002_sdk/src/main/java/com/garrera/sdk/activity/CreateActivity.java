@@ -17,7 +17,7 @@ import com.garrera.sdk.SGSDK;
 
 /**
  * Signup screen with an email form and a phone form. loginKind Phone shows the phone form; any other
- * value shows the email form. Both forms share the four status icons view_1_1 to view_1_4.
+ * value shows the email form. Both forms share the four status icons, iconAccount to iconConfirm.
  */
 public class CreateActivity extends SGActivity {
 	
@@ -41,10 +41,10 @@ public class CreateActivity extends SGActivity {
 	private EditText editPhonePassword;
 	private EditText editPhoneConfirm;
 	
-	private ImageView view_1_1;
-	private ImageView view_1_2;
-	private ImageView view_1_3;
-	private ImageView view_1_4;
+	private ImageView iconAccount;
+	private ImageView iconCode;
+	private ImageView iconPassword;
+	private ImageView iconConfirm;
 	
 	private TextView labelCodeCD;
 	
@@ -85,18 +85,18 @@ public class CreateActivity extends SGActivity {
 		imgOK = getIdByName(getApplication(), "drawable", "input_ok");
 		imgError = getIdByName(getApplication(), "drawable", "input_alert");
 		
-	//icon 1_1
+	//account icon
 		int rid = getIdByName(getApplication(), "id", "iView_Create010");
-		view_1_1 = (ImageView)findViewById(rid);
-	//icon 1_2
+		iconAccount = (ImageView)findViewById(rid);
+	//code icon
 		rid = getIdByName(getApplication(), "id", "iView_Create011");
-		view_1_2 = (ImageView)findViewById(rid);
-	//icon 1_3 
+		iconCode = (ImageView)findViewById(rid);
+	//password icon
 		rid = getIdByName(getApplication(), "id", "iView_Create012");
-		view_1_3 = (ImageView)findViewById(rid);
-	//icon 1_4
+		iconPassword = (ImageView)findViewById(rid);
+	//confirmation icon
 		rid = getIdByName(getApplication(), "id", "iView_Create013");
-		view_1_4 = (ImageView)findViewById(rid);
+		iconConfirm = (ImageView)findViewById(rid);
 				
 	//email account Edit 
 		rid = getIdByName(getApplication(), "id", "Edit_Create001");
@@ -354,9 +354,9 @@ public class CreateActivity extends SGActivity {
 				account.contains("@") &&
 				account.contains(".")
 				) 
-		{ view_1_1.setImageResource(imgOK); }
+		{ iconAccount.setImageResource(imgOK); }
 		else
-		{ view_1_1.setImageResource(0); }			
+		{ iconAccount.setImageResource(0); }			
 	}
 	
 	/**
@@ -367,11 +367,11 @@ public class CreateActivity extends SGActivity {
 	{
 		boolean flag = false;
 		String account = editPhone.getText().toString();		
-		view_1_1.setImageResource(0);
+		iconAccount.setImageResource(0);
 		if(account.equals("")) {  }
 		else {
 			flag = checkPhoneNumber(spinnerPhone, account,
-					view_1_1, imgOK, imgError);
+					iconAccount, imgOK, imgError);
 		}
 		return flag;
 	}	
@@ -382,18 +382,18 @@ public class CreateActivity extends SGActivity {
 		String code = editEmailCode.getText().toString();
 		// The OK icon shows only for exactly 6 characters; any other length clears it.
 		if(code.length()==6)
-		{ view_1_2.setImageResource(imgOK); }
+		{ iconCode.setImageResource(imgOK); }
 		else
-		{ view_1_2.setImageResource(0); }		
+		{ iconCode.setImageResource(0); }		
 	}
 	
 	private void checkPhoneCode()
 	{
 		String code = editPhoneCode.getText().toString();
 		if(code.length()==6)
-		{ view_1_2.setImageResource(imgOK); }
+		{ iconCode.setImageResource(imgOK); }
 		else
-		{ view_1_2.setImageResource(0); }
+		{ iconCode.setImageResource(0); }
 	}
 		
 	private void checkEmailPassword()
@@ -402,20 +402,20 @@ public class CreateActivity extends SGActivity {
 		String password_2 = editEmailConfirm.getText().toString();		
 		// More than 5 means at least 6 characters, the same rule as in ChangePasswordActivity.
 		if(password_1.length()>5)
-		{ view_1_3.setImageResource(imgOK); }
+		{ iconPassword.setImageResource(imgOK); }
 		else
-		{ view_1_3.setImageResource(0); }
+		{ iconPassword.setImageResource(0); }
 		
 		// An empty confirmation clears the icon instead of showing the error icon.
 		if(password_2.equals(""))
-		{ view_1_4.setImageResource(0); }
+		{ iconConfirm.setImageResource(0); }
 		else
 		{ 
 			if(!password_2.equals(password_1)) {
-				view_1_4.setImageResource(imgError);
+				iconConfirm.setImageResource(imgError);
 			}
 			else {
-				view_1_4.setImageResource(imgOK);
+				iconConfirm.setImageResource(imgOK);
 			}
 		}			
 	}	
@@ -425,19 +425,19 @@ public class CreateActivity extends SGActivity {
 		String password_1 = editPhonePassword.getText().toString();
 		String password_2 = editPhoneConfirm.getText().toString();		
 		if(password_1.length()>5)
-		{ view_1_3.setImageResource(imgOK); }
+		{ iconPassword.setImageResource(imgOK); }
 		else
-		{ view_1_3.setImageResource(0); }
+		{ iconPassword.setImageResource(0); }
 		
 		if(password_2.equals(""))
-		{ view_1_4.setImageResource(0); }
+		{ iconConfirm.setImageResource(0); }
 		else
 		{ 
 			if(!password_2.equals(password_1)) {
-				view_1_4.setImageResource(imgError);
+				iconConfirm.setImageResource(imgError);
 			}
 			else {
-				view_1_4.setImageResource(imgOK);
+				iconConfirm.setImageResource(imgOK);
 			}
 		}			
 	}	

@@ -33,7 +33,7 @@ public class LoginActivity extends SGActivity {
     private ImageButton accBtn;
     private ImageButton phoneBtn;
     private ImageButton fbBtn;
-    private ImageButton gpBtn;
+    private ImageButton wxBtn;
     private LoginManager loginManager;
     public CallbackManager callbackManager;
     private String mFBToken;
@@ -79,8 +79,8 @@ public class LoginActivity extends SGActivity {
 
         // Btn_login_002 starts WeChat login.
         rid = getIdByName(getApplication(), "id", "Btn_login_002");
-        gpBtn = (ImageButton)findViewById(rid);
-        gpBtn.setOnClickListener(new View.OnClickListener() {
+        wxBtn = (ImageButton)findViewById(rid);
+        wxBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onWechat();

@@ -201,7 +201,7 @@ public class PurchaseUtility {
      */
     public void subscribe(final String sku, final SubscribeCallback callback){
         final int newOrder=orderSerial.getAndIncrement();
-        String sublayload = "";
+        String subPayload = "";
         try {
             // Subscriptions are never consumed; the flow ends at onSubscribeFinished.
             _helper.launchSubscriptionPurchaseFlow(_act, sku, newOrder, new IabHelper.OnIabPurchaseFinishedListener() {
@@ -215,7 +215,7 @@ public class PurchaseUtility {
                         if(callback!=null) callback.onSubscribeFinished(true, "Subscribe successful: "+purchase, result, purchase);
                     }
                 },
-                sublayload
+                subPayload
             );
         } catch (IabHelper.IabAsyncInProgressException ex) {
             if(callback!=null) callback.onSubscribeFinished(false, "Another async operation in progress. "+ex.getMessage(), null, null);
