@@ -167,10 +167,10 @@ public class WXPayment {
     }
 
     private void installResultReceiver() {
-        IntentFilter inft = new IntentFilter();
-        inft.addAction(WXConstants.ACTION_NAME);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WXConstants.ACTION_NAME);
         mBroadcastReceiver = new MyBroadcastReciver();
-        mOwnerActivity.registerReceiver(mBroadcastReceiver, inft, WXConstants.PERMISSION_NAME, null);
+        mOwnerActivity.registerReceiver(mBroadcastReceiver, filter, WXConstants.PERMISSION_NAME, null);
     }
 
     private void uninstallResultReceiver() {
